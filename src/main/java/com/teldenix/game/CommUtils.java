@@ -1,0 +1,65 @@
+package com.teldenix.game;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.cocos2dx.cpp.AppActivity;
+
+public class CommUtils {
+	private static AppActivity m_Instanse;
+	
+	/**
+	 * Must run before saveData or getData, since both dereference the stored activity.
+	 */
+	public static void init(AppActivity appAct) {
+		m_Instanse = appAct;
+	}
+	
+	public static void saveData(String strKey, String strValue) {
+		SharedPreferences sp = m_Instanse.getSharedPreferences("SP", Context.MODE_PRIVATE);
+	    SharedPreferences.Editor editor =sp.edit();
+	    editor.putString(strKey, strValue);
+	    editor.commit();
+	}
+	
+	public static String getData(String strKey) {
+		SharedPreferences sp = m_Instanse.getSharedPreferences("SP", Context.MODE_PRIVATE);
+		// An absent key returns an empty string, never null.
+		String strValue = sp.getString(strKey, "");
+		return strValue;
+	}
+	
+	public static String getCurDate() {
+		Date   dt   =   new   Date(); 
+		SimpleDateFormat  format=new SimpleDateFormat("yyyy-MM-dd"); 
+		String date =  format.format(dt); 
+		return date; 
+	}
+	
+	public static int getDayDiff(String strDate) 
+	{ 
+		SimpleDateFormat  simpleformat=new SimpleDateFormat("yyyy-MM-dd"); 
+		String fromDate = strDate; 
+		String toDate=getCurDate(); 
+		long   from   =   0;
+		long   to   =   0;
+		try
+		{
+			Date d1 = (java.util.Date)simpleformat.parse(fromDate); 
+			Date d2 = (java.util.Date)simpleformat.parse(toDate); 
+			from = d1.getTime();   
+			to = d2.getTime();
+		}
+		catch(ParseException pe)
+		{
+			pe.printStackTrace();
+		}
+		// Both dates parse to local midnight. A parse failure leaves both values at 0 and returns
+		// 0. A future date gives a negative count. Division truncates to whole days.
+		return (int)((to - from)/(1000 * 60 * 60 * 24));
+	} 
+}
