@@ -76,6 +76,7 @@ public class AudioRecorderHelp {
 		audioRecord.startRecording();
 		// 让录制状态为true
 		isRecord = true;
+		m_jniCallback.startAudioRecorderCallback(bufferSizeInBytes, 1, 16);
 		// 开启录音数据读取线程
 		new Thread(new AudioRecordThread()).start();
 		
