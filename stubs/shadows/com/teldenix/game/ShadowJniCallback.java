@@ -31,6 +31,13 @@ public class ShadowJniCallback {
 		}
 	}
 
+	/** The last call that this jniCallback handed the game, or null. */
+	public String last() {
+		synchronized (calls) {
+			return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+		}
+	}
+
 	@Implementation
 	public void wechatLoginCallBack(String strCode) { record("wechatLoginCallBack", strCode); }
 	@Implementation

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.teldenix.game.CommUtils;
 import com.teldenix.game.ShadowJniCallback;
 
@@ -24,6 +27,9 @@ public class AppActivityTest {
 	public void startHandsTheGameItsIdsAndTheLaunchUri() {
 		Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("xlddz://room?id=42"));
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, launch).setup();
+		Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get());
+		System.out.println("AppActivity " + stage);
+		assertEquals(Stage.RESUMED, stage);
 
 		ShadowJniCallback game = Shadow.extract(AppActivity.m_jniCallback);
 		List<String> calls = game.calls();
