@@ -188,8 +188,10 @@ public class AppHelp {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			try {
-				// Lowercased on success; a SecurityException leaves the result null.
-				auid = telephonyManager.getDeviceId().toLowerCase();
+				// Lowercased on success; a SecurityException or a phone with no id leaves the result null.
+				auid = telephonyManager.getDeviceId();
+				if (auid != null)
+					auid = auid.toLowerCase();
 				return auid;
 			} catch (SecurityException ex) {
 				ex.printStackTrace();
@@ -202,8 +204,7 @@ public class AppHelp {
 	 * Unlike getIMEI, this returns an empty string instead of null and keeps the original case.
 	 */
 	public static String getDeviceID() {
-		TelephonyManager tm = (TelephonyManager) mAppContent.getSystemService(Context.TELEPHONY_SERVICE);
-		String strDevIdString = tm.getDeviceId();
+		String strDevIdString = DeviceUuidFactory.getDeviceID(mAppContent);
 		if (null == strDevIdString) {
 			strDevIdString = "";
 		}

@@ -22,7 +22,7 @@ public class AudioRecorderHelp {
 	private AudioRecord audioRecord;
 	private int audioSource = MediaRecorder.AudioSource.MIC;
 	private int bufferSizeInBytes = 0;
-	private boolean isRecord = false;// 录音开关
+	private volatile boolean isRecord = false;// 录音开关
 	
 	public AudioRecorderHelp() {
 		m_Instance = this;
@@ -59,9 +59,14 @@ public class AudioRecorderHelp {
 			// 创建AudioRecord对象
 			audioRecord = new AudioRecord(audioSource, sampleRateInHz,
 					channelConfig, audioFormat, bufferSizeInBytes);
+			// An unavailable microphone leaves the recorder uninitialized instead of throwing.
+			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				throw new IllegalStateException("microphone unavailable");
+			}
 			
 			Log.i(Tag, "creatAudioRecord succ!!!");
 		} catch (Exception e) {
+			audioRecord = null;
 			isRecord = false;
 			m_jniCallback.stopAudioRecorderCallback();
 			
@@ -70,9 +75,12 @@ public class AudioRecorderHelp {
 	}
 
 	/**
-	 * isRecord is set before the reader thread starts, so its loop runs immediately.
+	 * isRecord is set before the reader thread starts, so its loop runs immediately. A recorder
+	 * that could not be created has already been reported as stopped, and nothing starts.
 	 */
 	private void doStartRecord() {
+		if (audioRecord == null)
+			return;
 		audioRecord.startRecording();
 		// 让录制状态为true
 		isRecord = true;
@@ -85,9 +93,9 @@ public class AudioRecorderHelp {
 
 	/**
 	 * Clearing isRecord lets the reader loop exit. A second call does nothing, because audioRecord
-	 * is nulled.
+	 * is nulled. It waits for a read in progress, so the reader never reads a released recorder.
 	 */
-	private void close() {
+	private synchronized void close() {
 		if (audioRecord != null) {
 			Log.i(Tag, "close!!!");
 			isRecord = false;// 停止读取
@@ -103,18 +111,22 @@ public class AudioRecorderHelp {
 
 			// 循环读取AudioRecord数据
 			while (isRecord) {
-				// readsize can be smaller than the buffer, and native code should use only the
-				// first readsize bytes.
-				int readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
-				if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
-					m_jniCallback.audioRecorderBufferCallback(audiodata, readsize);
-					Log.i(Tag, "readAudioData succ!!! msg: " + audiodata);
-				} else {
-					// An invalid operation stops recording, which also notifies native code
-					// through stopAudioRecorderCallback.
-					stopRecord();
-					Log.i(Tag, "readAudioData fail buffer over flow!!! ");
-				}	
+				synchronized (this) {
+					if (!isRecord)
+						break;
+					// readsize can be smaller than the buffer, and native code should use only the
+					// first readsize bytes.
+					int readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+					if (readsize >= 0) {
+						m_jniCallback.audioRecorderBufferCallback(audiodata, readsize);
+						Log.i(Tag, "readAudioData succ!!! msg: " + audiodata);
+					} else {
+						// A read error (a negative readsize) stops recording, which also notifies
+						// native code through stopAudioRecorderCallback.
+						stopRecord();
+						Log.i(Tag, "readAudioData fail buffer over flow!!! ");
+					}
+				}
 			} 
 		} catch (Exception e) {
 			Log.i(Tag, "readAudioData fail!!! msg:" + e.getMessage());

@@ -7,12 +7,12 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -170,14 +170,13 @@ public class UncaughtExceptionHandler{
 					int len = reader.available();
 					// archives under 10 KB are discarded instead of uploaded
 					if (len < 10240) {
+						reader.close();
 						FileHelp.DeleteFile(error);
 						return;
 					}
-					byte[] zipFileData = new byte[len + 1];
-					reader.read(zipFileData);
-					
-					TelephonyManager tm = (TelephonyManager) context
-							.getSystemService(Context.TELEPHONY_SERVICE);
+					byte[] zipFileData = new byte[len];
+					new DataInputStream(reader).readFully(zipFileData);
+					reader.close();
 					
 					Log.d("dump push begin ---------", "http://www.game-vendor.example/upload_crash/upload_crash.aspx");
 					HttpClient client = new DefaultHttpClient();
@@ -186,7 +185,7 @@ public class UncaughtExceptionHandler{
 
 			        params.add(new BasicNameValuePair("b_title", pi.versionName +"12_19_A"));
 			        Log.d("info.versionName is ---------", pi.versionName);
-			        params.add(new BasicNameValuePair("b_note", tm.getDeviceId()));
+			        params.add(new BasicNameValuePair("b_note", DeviceUuidFactory.getDeviceID(context)));
 			        String encode_str = Base64.encodeToString(zipFileData, Base64.DEFAULT);
 			        params.add(new BasicNameValuePair("b_info", encode_str));
 
@@ -203,8 +202,6 @@ public class UncaughtExceptionHandler{
 					Log.e("CrashHandler",
 							"an error occured while writing file...", e);
 				}
-			} else {
-				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 
 		} catch (Exception ex) {
@@ -285,18 +282,16 @@ public class UncaughtExceptionHandler{
 					out.close();
 
 					FileInputStream reader = new FileInputStream(crySteamPath);
-					byte[] buffer = new byte[reader.available() + 1];
-					reader.read(buffer);
+					byte[] buffer = new byte[reader.available()];
+					new DataInputStream(reader).readFully(buffer);
+					reader.close();
 
-					TelephonyManager tm = (TelephonyManager) context
-							.getSystemService(Context.TELEPHONY_SERVICE);
-					
 					HttpClient client = new DefaultHttpClient();
 			        HttpPost post = new HttpPost("http://www.game-vendor.example/upload_crash/upload_crash.aspx");
 			        List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			        params.add(new BasicNameValuePair("version", "" + pi.versionCode));
-			        params.add(new BasicNameValuePair("name", tm.getDeviceId()));
+			        params.add(new BasicNameValuePair("name", DeviceUuidFactory.getDeviceID(context)));
 			        params.add(new BasicNameValuePair("memo", "java"));
 			        params.add(new BasicNameValuePair("date", date));
 			        String encode_str = Base64.encodeToString(buffer, Base64.DEFAULT);

@@ -269,12 +269,10 @@ public class WechatHelp {
 		return result;
 	}
 	
-	private static String StrTipMsg="";
 	private void showTip(String strMsg){
-		StrTipMsg=strMsg;
         m_AppContent.runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(m_AppContent, StrTipMsg,Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(m_AppContent, strMsg,Toast.LENGTH_SHORT);
     			toast.show();
             }
         });

@@ -35,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -59,7 +61,7 @@ public class CrashReportTest {
 			Map<String, String> form = new HashMap<String, String>();
 			for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 				String[] kv = pair.split("=", 2);
-				form.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+				form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : null);
 			}
 			posts.add(form);
 			exchange.sendResponseHeaders(200, -1);
@@ -104,7 +106,26 @@ public class CrashReportTest {
 	}
 
 	@Test
+	public void autoSendLogKeepsTheAppRunningWhenStorageIsReadOnly() throws Exception {
+		File dump = new File(AppHelp.getDumpPath(), "large.dmp");
+		dump.getParentFile().mkdirs();
+		Files.write(dump.toPath(), new byte[20000]);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+
+		AppHelp.autoSendLog();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertTrue(dump.exists());
+		assertEquals(0, posts.size());
+	}
+
+	@Test
 	public void sendLogAndCashUploadsTheGzippedLogBehindADialog() throws Exception {
+		// A phone that withholds its device id still sends the log, without the id.
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
 		new UncaughtExceptionHandler().sendLogAndCash("java.lang.IllegalStateException: boom", 0, app);
 		assertTrue(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
 		for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
@@ -114,6 +135,7 @@ public class CrashReportTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertEquals(1, posts.size());
 		assertEquals("java", posts.get(0).get("memo"));
+		assertEquals(null, posts.get(0).get("name"));
 		assertEquals("1", posts.get(0).get("version"));
 		String log = new String(new GZIPInputStream(new ByteArrayInputStream(decode(posts.get(0), "data"))).readAllBytes(),
 				StandardCharsets.UTF_8);

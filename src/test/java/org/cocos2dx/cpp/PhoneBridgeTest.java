@@ -88,8 +88,11 @@ public class PhoneBridgeTest {
 		assertFalse(bare.containsKey("hd_devid") || bare.containsKey("hd_build") || bare.containsKey("hd_imei"));
 		assertEquals("1", bare.getString("hd_client_ver"));
 		assertEquals("android", bare.getString("hd_platform"));
+		assertEquals("", AppHelp.getDeviceID());
 
+		// A phone with no device id, such as a wifi-only tablet.
 		phone.setReadPhoneStatePermission(true);
+		assertFalse(JSONObject.parseObject(AppHelp.getDeviceInfo()).containsKey("hd_imei"));
 		phone.setDeviceId("86ABC");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
 		JSONObject full = JSONObject.parseObject(AppHelp.getDeviceInfo());
