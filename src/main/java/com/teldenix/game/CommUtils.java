@@ -2,6 +2,7 @@ package com.teldenix.game;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -60,6 +61,6 @@ public class CommUtils {
 		}
 		// Both dates parse to local midnight. A parse failure leaves both values at 0 and returns
 		// 0. A future date gives a negative count. Division truncates to whole days.
-		return (int)((to - from)/(1000 * 60 * 60 * 24));
+		return (int)((to - from)/DateUtils.DAY_IN_MILLIS);
 	} 
 }

@@ -293,7 +293,7 @@ public class AppHelp {
 		Runnable runnable = new Runnable() {
 			@SuppressWarnings("deprecation")
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					setClipboard11(str);
 				} else {
 					ClipboardManager mClipboardManager = (ClipboardManager) mAppContent

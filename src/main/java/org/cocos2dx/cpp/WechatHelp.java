@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -260,7 +261,7 @@ public class WechatHelp {
 	private boolean isSupportPay() {
 		boolean result=false;
 		int  apiVersion= m_WxAPI.getWXAppSupportAPI();
-		if(apiVersion < 0x22000001) { 
+		if(apiVersion < Build.PAY_SUPPORTED_SDK_INT) { 
 			showTip("您的微信版本太低不能支付，请升级微信后再试!");
 		} else {
 			result = true;

@@ -92,8 +92,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:// 分享
 			{
 				switch (resp.errCode) {
-				// Only code 0 counts as shared; any other code reports false.
-				case 0:
+				// Only ERR_OK counts as shared; any other code reports false.
+				case BaseResp.ErrCode.ERR_OK:
 					WechatHelp.shareCallback(true);
 					break;
 				default:
