@@ -30,28 +30,24 @@ public class CommUtils {
 	public static String getData(String strKey) {
 		SharedPreferences sp = m_Instanse.getSharedPreferences("SP", Context.MODE_PRIVATE);
 		// An absent key returns an empty string, never null.
-		String strValue = sp.getString(strKey, "");
-		return strValue;
+		return sp.getString(strKey, "");
 	}
 	
 	public static String getCurDate() {
-		Date   dt   =   new   Date(); 
 		SimpleDateFormat  format=new SimpleDateFormat("yyyy-MM-dd"); 
-		String date =  format.format(dt); 
-		return date; 
+		return format.format(new Date()); 
 	}
 	
 	public static int getDayDiff(String strDate) 
 	{ 
 		SimpleDateFormat  simpleformat=new SimpleDateFormat("yyyy-MM-dd"); 
-		String fromDate = strDate; 
 		String toDate=getCurDate(); 
 		long   from   =   0;
 		long   to   =   0;
 		try
 		{
-			Date d1 = (java.util.Date)simpleformat.parse(fromDate); 
-			Date d2 = (java.util.Date)simpleformat.parse(toDate); 
+			Date d1 = simpleformat.parse(strDate); 
+			Date d2 = simpleformat.parse(toDate); 
 			from = d1.getTime();   
 			to = d2.getTime();
 		}

@@ -126,19 +126,16 @@ public class AppHelp {
 			reportText.append("\"hd_client_ver\":\"").append("0").append("\",");
 		}
 		
-		reportText.append("\"ad_channel_id\":\"").append(
-				"").append("\",");
+		reportText.append("\"ad_channel_id\":\"\",");
 		reportText.append("\"hd_platform\":").append("\"android\"}");
 		
 		DisplayMetrics dm = new DisplayMetrics(); 
 		mAppContent.getWindowManager().getDefaultDisplay().getMetrics(dm); 
-		String resolution = new StringBuilder(String.valueOf(dm.widthPixels)).append(
-				"*").append(dm.heightPixels).toString();
+		String resolution = dm.widthPixels + "*" + dm.heightPixels;
 		
 		getNetworkAvailable(mAppContent);
 		
-		String result = reportText.toString();
-		return result;
+		return reportText.toString();
 	}
 	
 	/**
@@ -155,7 +152,7 @@ public class AppHelp {
 			if (info != null) { 
 				for ( int i = 0; i < info.length; i++) { 
 					if (info[i].getState() == NetworkInfo.State.CONNECTED) {
-						return info[i].getTypeName().toString();
+						return info[i].getTypeName();
 					} 
 				} 
 			} 
@@ -168,11 +165,9 @@ public class AppHelp {
 	 */
 	public static String getLocalMacAddress(Context context) {
 		String result = null;
-		WifiManager wifiManager = null;
-		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager != null) {
-			WifiInfo wifiInfo;
-			wifiInfo = wifiManager.getConnectionInfo();
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			if (wifiInfo != null) {
 				result = wifiInfo.getMacAddress();
 			}
@@ -182,9 +177,8 @@ public class AppHelp {
 
 	public static String getIMEI(Context context)
 	{
-		TelephonyManager telephonyManager = null;
 		String auid = null;
-		telephonyManager = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			try {
@@ -310,8 +304,7 @@ public class AppHelp {
 	 * payV2 blocks, so it runs on a new thread. The result returns through mHandler tagged
 	 * SDK_PAY_FLAG, and handleMessage reads that tag.
 	 */
-	public static void alipayV2(final String info) {
-		final String orderInfo = info;   // 订单信息
+	public static void alipayV2(final String orderInfo) {
 		try {
 			Runnable payRunnable = new Runnable() {
 	
@@ -342,8 +335,7 @@ public class AppHelp {
 	}
 	
 	public static String getNetworkType( ){
-		String strNetWorktype = IntenetUtil.getNetworkState(mAppContent);
-		return strNetWorktype;
+		return IntenetUtil.getNetworkState(mAppContent);
 	}
 	public static float  getSignalStrength(){
 		String strNetWorktype = IntenetUtil.getNetworkState(mAppContent);

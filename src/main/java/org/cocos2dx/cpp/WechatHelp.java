@@ -291,9 +291,8 @@ public class WechatHelp {
 		m_strOpenid=strOpenId;
 	}
 	public void doOpenQQService(String strUrl) {
-		Intent intent;  
         try 	{  
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));  
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));  
             m_AppContent.startActivity(intent);  
 
         } catch (Exception e) {  

@@ -61,10 +61,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					// A success whose response is not a SendAuth.Resp reports nothing to
 					// WechatHelp.
 					if (resp instanceof SendAuth.Resp) {// 微信返回时，认证返回
-						SendAuth.Resp newResp = (SendAuth.Resp) resp;
-						String strCode = newResp.code;
 						Log.i(WX_Tag, "onResp,  ERR_OK !!!!");
-						WechatHelp.wechatLoinSucc(strCode);
+						WechatHelp.wechatLoinSucc(((SendAuth.Resp) resp).code);
 					}
 	
 					break;
