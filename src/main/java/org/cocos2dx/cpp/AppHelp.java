@@ -30,10 +30,10 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 
 /**
  * Static bridge called from native code. setContext must run first, because most methods use
- * mAppContent and m_jniCallback.
+ * mAppContext and m_jniCallback.
  */
 public class AppHelp {
-	public static AppActivity mAppContent = null;
+	public static AppActivity mAppContext = null;
 	private static jniCallback m_jniCallback = null;
 	private static UncaughtExceptionHandler mUncaughtExceptionHadler = new UncaughtExceptionHandler();
     private static final int SDK_PAY_FLAG = 1;
@@ -78,7 +78,7 @@ public class AppHelp {
     };
     
 	public static void setContext(AppActivity context, jniCallback jniCallback) {
-		mAppContent = context;
+		mAppContext = context;
 		m_jniCallback = jniCallback;
 		mUncaughtExceptionHadler.setContext(context);
 	}
@@ -91,23 +91,23 @@ public class AppHelp {
 		String id;
 		reportText.append("{");
 
-		id = DeviceUuidFactory.getDeviceID(mAppContent);
+		id = DeviceUuidFactory.getDeviceID(mAppContext);
 		if (id != null)
 			reportText.append("\"hd_devid\":\"").append(id).append("\",");
 
-		id = DeviceUuidFactory.getAndroidID(mAppContent);
+		id = DeviceUuidFactory.getAndroidID(mAppContext);
 		if (id != null)
 			reportText.append("\"hd_build\":\"").append(id).append("\",");
 
-		id = getIMEI(mAppContent);
+		id = getIMEI(mAppContext);
 		if (id != null)
 			reportText.append("\"hd_imei\":\"").append(id).append("\",");
 		reportText.append("\"hd_manu\":\"").append(Build.MANUFACTURER).append("\",");
 
-		reportText.append("\"hd_uuid\":\"").append(DeviceUuidFactory.getDeviceUuid(mAppContent))
+		reportText.append("\"hd_uuid\":\"").append(DeviceUuidFactory.getDeviceUuid(mAppContext))
 				.append("\",");
 
-		String macaddr = getLocalMacAddress(mAppContent);
+		String macaddr = getLocalMacAddress(mAppContext);
 		if (macaddr != null) {
 			reportText.append("\"hd_mac\":\"").append(macaddr).append("\",");
 		}
@@ -130,10 +130,10 @@ public class AppHelp {
 		reportText.append("\"hd_platform\":").append("\"android\"}");
 		
 		DisplayMetrics dm = new DisplayMetrics(); 
-		mAppContent.getWindowManager().getDefaultDisplay().getMetrics(dm); 
+		mAppContext.getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		String resolution = dm.widthPixels + "*" + dm.heightPixels;
 		
-		getNetworkAvailable(mAppContent);
+		getNetworkAvailable(mAppContext);
 		
 		return reportText.toString();
 	}
@@ -198,7 +198,7 @@ public class AppHelp {
 	 * Unlike getIMEI, this returns an empty string instead of null and keeps the original case.
 	 */
 	public static String getDeviceID() {
-		String strDevIdString = DeviceUuidFactory.getDeviceID(mAppContent);
+		String strDevIdString = DeviceUuidFactory.getDeviceID(mAppContext);
 		if (null == strDevIdString) {
 			strDevIdString = "";
 		}
@@ -224,7 +224,7 @@ public class AppHelp {
 			
 			// Runs on the main looper. A status suffix of 9000 means success, 6001 a user cancel,
 			// and anything else a failure.
-			XqtPayForZFB.Transit(mAppContent, new Handler(mAppContent.getMainLooper()){
+			XqtPayForZFB.Transit(mAppContext, new Handler(mAppContext.getMainLooper()){
 		        @Override
 		        public void handleMessage(Message msg) {
 		        	String resultStatus = (String) msg.obj;
@@ -248,7 +248,7 @@ public class AppHelp {
 	static String getDumpPathKitkat() {
 		// The first entry is primary external storage. An empty array returns null so getDumpPath
 		// falls back.
-		File[] path = mAppContent.getExternalFilesDirs("dump");
+		File[] path = mAppContext.getExternalFilesDirs("dump");
 		if(path.length>0) {
 			return path[0].getAbsolutePath();
 		}
@@ -265,7 +265,7 @@ public class AppHelp {
 	        	return path;
 	        }
 		}
-    	File path = mAppContent.getExternalFilesDir("dump");
+    	File path = mAppContext.getExternalFilesDir("dump");
     	return path.getAbsolutePath();
     }
 	
@@ -276,7 +276,7 @@ public class AppHelp {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@SuppressWarnings("deprecation")
 	static void setClipboard11(String str) {
-		ClipboardManager mClipboardManager = (ClipboardManager)mAppContent.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager mClipboardManager = (ClipboardManager)mAppContext.getSystemService(Context.CLIPBOARD_SERVICE);
 		mClipboardManager.setPrimaryClip(ClipData.newPlainText(null, str));
 	}
 	
@@ -290,14 +290,14 @@ public class AppHelp {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					setClipboard11(str);
 				} else {
-					ClipboardManager mClipboardManager = (ClipboardManager) mAppContent
+					ClipboardManager mClipboardManager = (ClipboardManager) mAppContext
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					mClipboardManager.setText(str);
 				}
 			}
 		};
 
-		mAppContent.runOnUiThread(runnable);		
+		mAppContext.runOnUiThread(runnable);		
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public class AppHelp {
 				@Override
 				public void run() {
 					// 构造PayTask 对象
-					PayTask alipay = new PayTask(mAppContent);
+					PayTask alipay = new PayTask(mAppContext);
 					// 调用支付接口，获取支付结果
 					Map<String, String> result = alipay.payV2(orderInfo, true);
 					Log.i("ALIPAY", result.toString());
@@ -335,10 +335,10 @@ public class AppHelp {
 	}
 	
 	public static String getNetworkType( ){
-		return IntenetUtil.getNetworkState(mAppContent);
+		return IntenetUtil.getNetworkState(mAppContext);
 	}
 	public static float  getSignalStrength(){
-		String strNetWorktype = IntenetUtil.getNetworkState(mAppContent);
+		String strNetWorktype = IntenetUtil.getNetworkState(mAppContext);
 		float fSignalstrength;
 		if("WIFI" == strNetWorktype) {
 			fSignalstrength = AppActivity.mWifiSignalStrength;

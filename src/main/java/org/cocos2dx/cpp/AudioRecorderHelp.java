@@ -13,7 +13,7 @@ import com.teldenix.game.jniCallback;
  */
 public class AudioRecorderHelp {
 	private static  final String Tag = "AudioRecorder";
-	private static AppActivity mAppContent = null;
+	private static AppActivity mAppContext = null;
 	private static jniCallback m_jniCallback = null;
 	private static AudioRecorderHelp m_Instance = null;
 	private static int sampleRateInHz = 44100;
@@ -29,7 +29,7 @@ public class AudioRecorderHelp {
 	}
 	
 	public void setContext(AppActivity context, jniCallback jniCallback) {
-		mAppContent = context;
+		mAppContext = context;
 		m_jniCallback = jniCallback;
 	}
 	

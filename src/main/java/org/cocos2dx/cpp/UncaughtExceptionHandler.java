@@ -45,10 +45,10 @@ public class UncaughtExceptionHandler{
 		mContext = ctx;
 	}
 	
-	public void sendLogAndCash(String patch,int isSucc,Context content){
-		ProgressSendLogTask dwonTask = new ProgressSendLogTask();
-		dwonTask.setmStrInPath(patch, isSucc, false,content);
-		dwonTask.execute();		
+	public void sendLogAndCash(String path,int isSucc,Context context){
+		ProgressSendLogTask sendLogTask = new ProgressSendLogTask();
+		sendLogTask.setmStrInPath(path, isSucc, false,context);
+		sendLogTask.execute();		
 	}
 	
 	public void autoSendLog(String path){		
@@ -63,9 +63,9 @@ public class UncaughtExceptionHandler{
 					}
 				});
 				for (File file : files) {
-					ProgressSendLogTask dwonTask = new ProgressSendLogTask();
-					dwonTask.setmStrInPath(file.getPath(), 1, true,mContext);
-					dwonTask.execute();				
+					ProgressSendLogTask sendLogTask = new ProgressSendLogTask();
+					sendLogTask.setmStrInPath(file.getPath(), 1, true,mContext);
+					sendLogTask.execute();				
 				}
 			}
 		} catch (Exception e) {
@@ -123,11 +123,11 @@ public class UncaughtExceptionHandler{
 	public static void sendLog(String error,Context context) {
 	}
 	
-	private static void sendCash(String error,Context context) {
+	private static void sendCash(String dumpPath,Context context) {
 		try {
 			StringBuilder reportText = new StringBuilder();
-			if (error == null) {
-				error = "ndk crash";
+			if (dumpPath == null) {
+				dumpPath = "ndk crash";
 			}
 			if (context == null) {
 				android.os.Process.killProcess(android.os.Process.myPid());
@@ -154,7 +154,7 @@ public class UncaughtExceptionHandler{
 						.append(Build.MANUFACTURER).append("\n");
 				reportText.append("Version:")
 						.append(Build.VERSION.RELEASE).append("\n");
-				reportText.append(error).append("\n");
+				reportText.append(dumpPath).append("\n");
 
 				try {
 					String fileName = "live_crash.zip";
@@ -165,13 +165,13 @@ public class UncaughtExceptionHandler{
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
-					FileHelp.ZipFolder(error, pathTemp + fileName);
+					FileHelp.ZipFolder(dumpPath, pathTemp + fileName);
 					FileInputStream reader = new FileInputStream(pathTemp+fileName);
 					int len = reader.available();
 					// archives under 10 KB are discarded instead of uploaded
 					if (len < 10240) {
 						reader.close();
-						FileHelp.DeleteFile(error);
+						FileHelp.DeleteFile(dumpPath);
 						return;
 					}
 					byte[] zipFileData = new byte[len];
@@ -194,7 +194,7 @@ public class UncaughtExceptionHandler{
 			        HttpResponse res = client.execute(post);
 			        if(res.getStatusLine().getStatusCode() == 200){
 						Log.d("dump push seccess ---------", "http://www.game-vendor.example/upload_crash/upload_crash.aspx");
-						FileHelp.DeleteFile(error);
+						FileHelp.DeleteFile(dumpPath);
 			        }
 			        Log.d("dump push end ---------", "http://www.game-vendor.example/upload_crash/upload_crash.aspx");
 					return;
@@ -263,15 +263,15 @@ public class UncaughtExceptionHandler{
 					fos.close();
 
 					// gzip the written log file
-					String unCryStrPath = path + fileName;
-					String crySteamPath = path + fileNameZip;
+					String logPath = path + fileName;
+					String gzipPath = path + fileNameZip;
 
 					BufferedReader in = new BufferedReader(
 							new InputStreamReader(
-									new FileInputStream(unCryStrPath), "UTF8"));
+									new FileInputStream(logPath), "UTF8"));
 					BufferedOutputStream out = new BufferedOutputStream(
 							new GZIPOutputStream(new FileOutputStream(
-									crySteamPath)));
+									gzipPath)));
 
 					int c;
 
@@ -281,7 +281,7 @@ public class UncaughtExceptionHandler{
 					in.close();
 					out.close();
 
-					FileInputStream reader = new FileInputStream(crySteamPath);
+					FileInputStream reader = new FileInputStream(gzipPath);
 					byte[] buffer = new byte[reader.available()];
 					new DataInputStream(reader).readFully(buffer);
 					reader.close();

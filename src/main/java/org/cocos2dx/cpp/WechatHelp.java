@@ -31,7 +31,7 @@ public class WechatHelp {
 	private static WechatHelp m_Instance;	
 	private static final String WX_Tag = "WechatLogin";
 	private static final String WX_REQ_STATE="get_wechat_code";
-	private AppActivity m_AppContent;
+	private AppActivity m_AppContext;
 	private IWXAPI m_WxAPI = null;
 	private String strUrlOauth="https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
 	private String strRefreshUrl="https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s";
@@ -56,13 +56,13 @@ public class WechatHelp {
 	}
 	
 	public void setContext(AppActivity context,jniCallback Callback) {
-		m_AppContent = context;
+		m_AppContext = context;
 		m_jniCallback=Callback;		
 	}
 	public void regToWx() {
 		try {
-			m_WxAPI = WXAPIFactory.createWXAPI(m_AppContent, null);
-			m_WxAPI.registerApp(m_AppContent.getString(Resource.GetWXAppID()));
+			m_WxAPI = WXAPIFactory.createWXAPI(m_AppContext, null);
+			m_WxAPI.registerApp(m_AppContext.getString(Resource.GetWXAppID()));
 			bRegWechat=true;
 		}catch(Exception e) {
 			Log.i(WX_Tag, e.getMessage());
@@ -230,7 +230,7 @@ public class WechatHelp {
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title=strTitle;
 		msg.description=strDescription;
-		Bitmap thumb=BitmapFactory.decodeResource(m_AppContent.getResources(), 
+		Bitmap thumb=BitmapFactory.decodeResource(m_AppContext.getResources(), 
 				Resource.GetLogo144x144());
 		msg.thumbData=Util.bmpToByteArray(thumb, true);		
 		SendMessageToWX.Req req=new SendMessageToWX.Req();
@@ -271,9 +271,9 @@ public class WechatHelp {
 	}
 	
 	private void showTip(String strMsg){
-        m_AppContent.runOnUiThread(new Runnable() {
+        m_AppContext.runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(m_AppContent, strMsg,Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(m_AppContext, strMsg,Toast.LENGTH_SHORT);
     			toast.show();
             }
         });
@@ -293,7 +293,7 @@ public class WechatHelp {
 	public void doOpenQQService(String strUrl) {
         try 	{  
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));  
-            m_AppContent.startActivity(intent);  
+            m_AppContext.startActivity(intent);  
 
         } catch (Exception e) {  
         }  
